@@ -61,7 +61,7 @@ public class PagedRequestHandler {
             if (helper instanceof SshKeyHelper) {
                 client.getRemoteHelper().setService("/rest/ssh");
             }
-            else if (helper instanceof BranchRestrictionHelper) {
+            else if (helper instanceof BranchRestrictionHelper || helper instanceof BranchPermissionHelper) {
                 client.getRemoteHelper().setService("/rest/branch-permissions");
             }
             else if (helper instanceof BuildStatusHelper) {
