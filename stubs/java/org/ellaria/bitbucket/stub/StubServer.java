@@ -186,7 +186,7 @@ public class StubServer {
 		r.q = query(rawQuery);
 		String[] parts = path.split("/");
 		Object answer = this;
-		if (parts.length >= 4 && parts[1].equals("rest") && Arrays.asList("latest", "1.0", "2.0").contains(parts[3])) {
+		if (parts.length >= 4 && parts[1].equals("rest") && Arrays.asList("latest", "1.0").contains(parts[3])) {
 			r.p = Arrays.copyOfRange(parts, 4, parts.length);
 			String service = parts[2];
 			if (service.equals("api")) answer = api(r);
@@ -598,7 +598,7 @@ public class StubServer {
 		if (p.length == 0 && r.is("GET")) return repoJson(repo);
 		if (is(p, "branches") && r.is("GET")) {
 			List<Object> list = new ArrayList<Object>();
-			for (String name : repo.branches.keySet()) if (contains(name, r.q.get("filterText"))) list.add(branchJson(repo, name));
+			for (String name : repo.branches.keySet()) list.add(branchJson(repo, name));
 			return page(r, list);
 		}
 		if (is(p, "branches") && r.is("POST")) return createBranch(repo, json(r));
@@ -610,7 +610,7 @@ public class StubServer {
 		if (is(p, "commits/*") && r.is("GET")) return commitJson(resolveOr404(repo, p[1]));
 		if (is(p, "settings/hooks") && r.is("GET")) {
 			List<Object> list = new ArrayList<Object>();
-			for (Hook h : repo.hooks) if (r.q.get("type") == null || h.type.equalsIgnoreCase(r.q.get("type"))) list.add(hookJson(h));
+			for (Hook h : repo.hooks) list.add(hookJson(h));
 			return page(r, list);
 		}
 		if (p.length >= 3 && p.length <= 4 && p[0].equals("settings") && p[1].equals("hooks")) return hookApi(r, repo, p);
@@ -853,16 +853,17 @@ public class StubServer {
 		if (p.length < 5 || !is(Arrays.copyOf(p, 4), "projects/*/repos/*")) return this;
 		Repo repo = repo(p[1], p[3]);
 		String[] s = Arrays.copyOfRange(p, 4, p.length);
+		// servers from 4.0 on serve the restrictions, older ones the restricted and permitted lists
+		if (Integer.parseInt(version.split("\\.")[0]) < 4 == s[0].equals("restrictions")) return this;
 		if (is(s, "restrictions") && r.is("GET")) {
 			List<Object> list = new ArrayList<Object>();
 			for (Restriction x : repo.restrictions) list.add(restrictionJson(x));
 			return page(r, list);
 		}
 		if (is(s, "restrictions") && r.is("POST")) return restrictionJson(addRestriction(repo, json(r), false));
-		if (is(s, "restrictions/*") && (r.is("GET") || r.is("DELETE"))) {
+		if (is(s, "restrictions/*") && r.is("DELETE")) {
 			for (Restriction x : repo.restrictions) {
 				if (String.valueOf(x.id).equals(s[1])) {
-					if (r.is("GET")) return restrictionJson(x);
 					repo.restrictions.remove(x);
 					return null;
 				}
@@ -875,10 +876,9 @@ public class StubServer {
 			return page(r, list);
 		}
 		if (is(s, "restricted") && r.is("POST")) return legacyJson(saveLegacy(repo, null, json(r), false));
-		if (is(s, "restricted/*") && (r.is("GET") || r.is("PUT") || r.is("DELETE"))) {
+		if (is(s, "restricted/*") && (r.is("PUT") || r.is("DELETE"))) {
 			for (Legacy x : repo.legacy) {
 				if (String.valueOf(x.id).equals(s[1])) {
-					if (r.is("GET")) return legacyJson(x);
 					if (r.is("PUT")) return legacyJson(saveLegacy(repo, x, json(r), false));
 					repo.legacy.remove(x);
 					return null;

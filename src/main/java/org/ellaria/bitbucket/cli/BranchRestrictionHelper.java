@@ -98,7 +98,7 @@ public class BranchRestrictionHelper extends Helper {
      * For MODEL matching, the value is first tried as a model category and then as a model branch,
      * and the matcher type is narrowed to match. Category wins when a value would fit both.
      */
-    protected RemoteMatcher getRemoteMatcher(RemoteMatcher.TYPE matchingType, String branch) {
+    protected RemoteMatcher getRemoteMatcher(RemoteMatcher.TYPE matchingType, String branch) throws CliClient.ClientException {
 
         // If the type is model, we expect either of the branch model type or a category type
         if (matchingType == RemoteMatcher.TYPE.MODEL) {
@@ -112,9 +112,8 @@ public class BranchRestrictionHelper extends Helper {
                     branch = value2.toString();
                     matchingType = RemoteMatcher.TYPE.MODEL_BRANCH;
                 } else {
-                    // The exception is created but not thrown, so an unknown model value falls
-                    // through with the MODEL type unchanged.
-                    new CliClient.ClientException("Invalid branch model value. Valid values are: " + RemoteMatcher.MODEL_CATEGORY_VALUE.getListOfValues() + ", " + RemoteMatcher.MODEL_BRANCH_VALUE.getListOfValues() + ".");
+                    // An unknown model value is refused before any request.
+                    throw new CliClient.ClientException("Invalid branch model value. Valid values are: " + RemoteMatcher.MODEL_CATEGORY_VALUE.getListOfValues() + ", " + RemoteMatcher.MODEL_BRANCH_VALUE.getListOfValues() + ".");
                 }
             }
         }
@@ -328,7 +327,7 @@ public class BranchRestrictionHelper extends Helper {
             client.getReplaceMap().put("restriction", entry.getType().toString());
             client.getReplaceMap().put("matchingType", entry.getMatcher().getType().toString());
             client.getReplaceMap().put("matching", entry.getMatcher().getDisplayId());
-            client.getReplaceMap().put("matchingId", entry.getMatcher().getDisplayId());
+            client.getReplaceMap().put("matchingId", entry.getMatcher().getId());
 
             for (String line : lineList) {
                 // The substitution runs twice, here and again before execution, so values produced

@@ -54,6 +54,19 @@ public class ProjectTest extends StubTestBase {
     }
 
     @Test
+    public void listToFileWithAppendKeepsOneHeader() throws Exception {
+        File file = File.createTempFile("projects", ".csv");
+        file.delete();
+        file.deleteOnExit();
+        assertTrue(ok("--action", "getProjectList", "--regex", "DOC", "--file", file.getPath()).startsWith(
+                "1 projects in list written to file: "));
+        ok("--action", "getProjectList", "--regex", "OPS", "--file", file.getPath(), "--append");
+        String csv = new String(Files.readAllBytes(file.toPath()), "UTF-8");
+        assertEquals(3, csv.split("\n").length);
+        assertTrue(csv.startsWith("\"Key\"") && csv.contains("\"DOC\"") && csv.contains("\"OPS\""));
+    }
+
+    @Test
     public void runFromProjectList() throws Exception {
         String file = lineFile("# a comment", "", "--action getProject --project @project@");
         assertTrue(ok("--action", "runFromProjectList", "--regex", "PRJ|OPS", "--file", file).contains(
