@@ -166,10 +166,8 @@ public class StubServer {
 	}
 
 	static JSONObject error(String message, int status) {
-		String name = status == 400 ? "com.atlassian.bitbucket.validation.ArgumentValidationException"
-				: status == 401 ? "com.atlassian.bitbucket.AuthorisationException"
-				: status == 404 ? "com.atlassian.bitbucket.NoSuchEntityException"
-				: status == 409 ? "com.atlassian.bitbucket.DuplicateEntityException" : "java.lang.RuntimeException";
+		String name = status == 400 ? "ArgumentValidationException" : status == 401 ? "AuthorisationException"
+				: status == 404 ? "NoSuchEntityException" : status == 409 ? "DuplicateEntityException" : "RuntimeException";
 		return obj("errors", arr(obj("context", null, "message", message, "exceptionName", name)));
 	}
 

@@ -22,17 +22,6 @@ public class RemoteBuildStatus {
         public static String getListOfValues() {
             return StringUtils.join(values(), ", ");
         }
-
-        /**
-         * @return the state for a name in any case, null when unknown or null
-         */
-        public static STATE toType(String string) {
-            try {
-                return valueOf(string.toUpperCase());
-            } catch (RuntimeException exception) {
-                return null;
-            }
-        }
     }
 
     protected String state;

@@ -20,18 +20,6 @@ public class RemoteProjectPermission {
         public static String getListOfValues() {
             return StringUtils.join(values(), ", ");
         }
-
-        /**
-         * @param string permission in any case
-         * @return the permission, or null when unknown or null
-         */
-        public static TYPE toType(String string) {
-            try {
-                return valueOf(string.toUpperCase());
-            } catch (RuntimeException exception) {
-                return null;
-            }
-        }
     }
 
     /**
