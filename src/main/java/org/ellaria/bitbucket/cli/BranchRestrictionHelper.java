@@ -112,7 +112,7 @@ public class BranchRestrictionHelper extends Helper {
                     branch = value2.toString();
                     matchingType = RemoteMatcher.TYPE.MODEL_BRANCH;
                 } else {
-                    // An unknown model value is refused before any request.
+                    // An unknown model value is an error.
                     throw new CliClient.ClientException("Invalid branch model value. Valid values are: " + RemoteMatcher.MODEL_CATEGORY_VALUE.getListOfValues() + ", " + RemoteMatcher.MODEL_BRANCH_VALUE.getListOfValues() + ".");
                 }
             }
