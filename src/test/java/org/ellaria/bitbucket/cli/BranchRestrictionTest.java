@@ -86,7 +86,7 @@ public class BranchRestrictionTest extends StubTestBase {
         String file = ProjectTest.lineFile("--action getBranch --project @project@ --repository @repository@ --branch @matchingId@");
         assertTrue(ok(on("runFromBranchRestrictionList", "--type", "BRANCH", "--branch", "master", "--file", file))
                 .contains("Run completed successfully. 1 actions were successful"));
-        assertTrue(out.contains("Data for branch refs/heads/master"));
+        assertTrue(out.contains("--branch refs/heads/master\n") && out.contains("Data for branch refs/heads/master"));
     }
 
     @Test

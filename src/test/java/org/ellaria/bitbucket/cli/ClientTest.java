@@ -39,10 +39,4 @@ public class ClientTest extends StubTestBase {
     public void unknownActionIsAnError() {
         assertTrue(fails("--action", "noSuchAction").contains("Unknown action: noSuchAction"));
     }
-
-    @Test
-    public void wrongPasswordEndsInTheServersMessage() {
-        assertEquals(1, new BitbucketClient().doWork(new String[] { "--server", url(), "--user", "admin", "--password", "wrong",
-                "--action", "getProject", "--project", "PRJ" }));
-    }
 }

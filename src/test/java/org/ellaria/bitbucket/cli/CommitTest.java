@@ -71,6 +71,15 @@ public class CommitTest extends StubTestBase {
     }
 
     @Test
+    public void createdValuesServeTheLaterLines() throws Exception {
+        String file = ProjectTest.lineFile("--action addBranch --project @project@ --repository @repository@ --branch by-@commitAuthorId@"
+                + " --id @commitId@", "--action getBranch --project @project@ --repository @repository@ --branch @branchId@");
+        assertTrue(ok("--action", "runFromCommitList", "--project", "PRJ", "--repository", "repo1", "--author", "carol", "--file",
+                file).contains("Run completed successfully. 2 actions were successful"));
+        assertTrue(out.contains("Data for branch refs/heads/by-carol\n") && out.contains(BY_CAROL));
+    }
+
+    @Test
     public void setBuildStatus() {
         assertEquals("Build status set for changeset " + BUILD_SCRIPT + " with key: K1\n", ok("--action", "setBuildStatus",
                 "--commit", BUILD_SCRIPT, "--state", "INPROGRESS", "--key", "K1", "--url", "http://ci/1", "--name", "Build"));

@@ -75,6 +75,13 @@ public class ProjectTest extends StubTestBase {
     }
 
     @Test
+    public void commonOptionsAreAddedToEachLine() throws Exception {
+        String file = ProjectTest.lineFile("--action getProject");
+        assertTrue(ok("--action", "runFromProjectList", "--regex", "PRJ|OPS", "--file", file, "--common", "--project @project@")
+                .contains("Run completed successfully. 2 actions were successful"));
+    }
+
+    @Test
     public void keyInUseEndsInTheServersMessage() {
         assertTrue(fails("--action", "createProject", "--project", "PRJ").contains("PRJ"));
         assertTrue(err.contains("already"));
