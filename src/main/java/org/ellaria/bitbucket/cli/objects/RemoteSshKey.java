@@ -33,10 +33,6 @@ public class RemoteSshKey {
         return label == null ? "" : label;
     }
 
-    public String getText() {
-        return text;
-    }
-
     public static String getCsvHeader() {
         return "\"User\",\"Id\",\"Label\",\"Key\"";
     }
