@@ -558,14 +558,6 @@ public class StubServer {
 	}
 
 	private Object updateProject(Project pr, JSONObject b) {
-		String key = str(b, "key");
-		if (!blank(key) && !key.trim().equalsIgnoreCase(pr.key)) { // a new key
-			key = key.trim().toUpperCase();
-			if (projects.containsKey(key)) throw conflict("Project key '" + key + "' is already in use.");
-			projects.remove(pr.key);
-			pr.key = key;
-			projects.put(key, pr);
-		}
 		if (str(b, "name") != null) pr.name = str(b, "name");
 		if (b.containsKey("description")) pr.description = str(b, "description");
 		if (b.get("public") != null) pr.pub = bool(b.get("public"));
