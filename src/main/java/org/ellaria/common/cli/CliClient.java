@@ -140,9 +140,7 @@ public abstract class CliClient {
             parseParameters(args);
             getOut().println(runAction());
             return 0;
-        } catch (ClientException exception) {
-            System.err.println(exception.getMessage());
-        } catch (RemoteRestException exception) {
+        } catch (ClientException | RemoteRestException exception) {
             System.err.println(exception.getMessage());
         } catch (RuntimeException exception) {
             System.err.println("Unexpected error: " + exception.toString());
@@ -284,9 +282,7 @@ public abstract class CliClient {
                 getOut().println(message);
             }
             return true;
-        } catch (ClientException exception) {
-            System.err.println(exception.getMessage());
-        } catch (RemoteRestException exception) {
+        } catch (ClientException | RemoteRestException exception) {
             System.err.println(exception.getMessage());
         } catch (RuntimeException exception) {
             System.err.println("Unexpected error: " + exception.toString());
@@ -331,20 +327,10 @@ public abstract class CliClient {
         if (file.equals("")) {
             return message + "\n" + StringUtils.chomp(StringUtils.removeStart(data, "\n"));
         }
-        Writer writer = null;
-        try {
-            writer = new OutputStreamWriter(new FileOutputStream(file, append), getCharset(encoding));
+        try (Writer writer = new OutputStreamWriter(new FileOutputStream(file, append), getCharset(encoding))) {
             writer.write(data);
         } catch (IOException exception) {
             throw new ClientException("Unable to write file: '" + file + "'. " + exception.toString());
-        } finally {
-            try {
-                if (writer != null) {
-                    writer.close();
-                }
-            } catch (IOException exception) {
-                throw new ClientException("Unable to write file: '" + file + "'. " + exception.toString());
-            }
         }
         return message + " " + (append ? "appended" : "written") + " to file: " + new File(file).getAbsolutePath();
     }
