@@ -22,7 +22,7 @@ public class RepositoryHelper extends Helper {
 
     /**
      * Finds a repository by slug or name, ignoring case: a direct request first, then the paged
-     * list of the project. The project "@all" looks the name up across all projects. May return
+     * list of the project, found by its key or name. The project "@all" looks the name up across all projects. May return
      * null unless required.
      */
     public RemoteRepository getRemoteRepository(String project, String repository, boolean required)
@@ -46,6 +46,9 @@ public class RepositoryHelper extends Helper {
             Map<String, String> parameters = new HashMap<String, String>();
             if (allProjects) {
                 parameters.put("name", repository);
+            } else {
+                // a project name is resolved to its key, which the request path needs
+                project = client.projectHelper.getRemoteProject(project, true).getKey();
             }
             PagedRequestHandler handler = new PagedRequestHandler(client,
                     allProjects ? "/repos" : RemoteProject.getRequest(project) + "/repos", parameters);

@@ -41,7 +41,7 @@ public class CsvUtilities {
         return list;
     }
 
-    private static void addValue(List<String> list, StringBuilder value) {
+    protected static void addValue(List<String> list, StringBuilder value) {
         String entry = value.toString().trim();
         if (!entry.equals("")) {
             list.add(entry);

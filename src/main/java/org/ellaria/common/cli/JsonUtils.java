@@ -6,8 +6,8 @@ import org.json.simple.parser.JSONParser;
 import org.json.simple.parser.ParseException;
 
 /**
- * Static readers of json-simple data. A missing key or a null object reads as null (or as 0 and
- * false for the number and boolean readers).
+ * Static readers of json-simple data. A missing key or a null object reads as null, as 0 for
+ * getInteger and as false for getBoolean.
  */
 public class JsonUtils {
 

@@ -33,6 +33,13 @@ public class CommitTest extends StubTestBase {
     }
 
     @Test
+    public void projectIsFoundByItsName() {
+        assertTrue(ok("--action", "getCommitList", "--project", "Project One", "--repository", "repo2")
+                .startsWith("2 commits in list for repository repo2 in project PRJ\n"));
+        assertEquals("Project: Nope not found.\n", fails("--action", "getCommitList", "--project", "Nope", "--repository", "repo2"));
+    }
+
+    @Test
     public void authorRegexAndDatesSelectCommits() {
         assertTrue(commits("--author", "bob").startsWith("2 commits in list"));
         assertTrue(commits("--regex", "Add .*").startsWith("3 commits in list"));

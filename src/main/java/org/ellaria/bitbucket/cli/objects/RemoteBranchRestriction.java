@@ -23,7 +23,7 @@ public class RemoteBranchRestriction {
         PULL_REQUEST_ONLY("pull-request-only"),
         NO_CREATES("no-creates");
 
-        private final String value;
+        protected final String value;
 
         TYPE(String value) {
             this.value = value;
@@ -80,7 +80,7 @@ public class RemoteBranchRestriction {
     /**
      * Adds the names of a list whose entries are names or objects with a "name".
      */
-    private static void readNames(JSONObject json, String key, List<String> names) {
+    protected static void readNames(JSONObject json, String key, List<String> names) {
         for (Object entry : JsonUtils.getJsonArray(JsonUtils.getString(json, key))) {
             if (entry instanceof JSONObject) {
                 names.add(JsonUtils.getString((JSONObject) entry, "name"));

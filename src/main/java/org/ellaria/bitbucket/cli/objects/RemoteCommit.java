@@ -66,7 +66,7 @@ public class RemoteCommit {
         return authorTimestamp == null ? "" : new SimpleDateFormat(compareDateFormat).format(new Date(authorTimestamp));
     }
 
-    private String getDate(String dateFormat) {
+    protected String getDate(String dateFormat) {
         return authorTimestamp == null ? null : CliUtils.getDateFormat(dateFormat).format(new Date(authorTimestamp));
     }
 

@@ -42,10 +42,6 @@ public class RemoteHook {
         return key;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public void setConfiguration(JSONObject configuration) {
         this.configuration = configuration;
     }

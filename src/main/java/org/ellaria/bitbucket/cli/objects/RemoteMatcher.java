@@ -21,7 +21,7 @@ public class RemoteMatcher {
         MODEL("Branching model");
 
         /** The server's display name of the type. */
-        private final String label;
+        protected final String label;
 
         TYPE(String label) {
             this.label = label;
@@ -87,7 +87,7 @@ public class RemoteMatcher {
         }
     }
 
-    private static final String BRANCH_PREFIX = "refs/heads/";
+    protected static final String BRANCH_PREFIX = "refs/heads/";
 
     protected TYPE type;
     protected String id;
