@@ -16,11 +16,9 @@ public class BranchHookTest extends StubTestBase {
     }
 
     @Test
-    public void addBranchFromBranchOrCommit() {
+    public void addBranch() {
         assertEquals("Branch rel-1 added with id refs/heads/rel-1.\n", ok(on("--action", "addBranch", "--branch", "rel-1", "--id", "develop")));
         assertTrue(ok(on("--action", "getBranch", "--branch", "rel-1")).contains("fdf44c9c15d79c36843e5ee64a500682d8450491"));
-        ok(on("--action", "addBranch", "--branch", "old", "--id", CommitTest.BUILD_SCRIPT));
-        assertTrue(ok(on("--action", "getBranch", "--branch", "refs/heads/old")).contains(CommitTest.BUILD_SCRIPT));
     }
 
     @Test

@@ -3,8 +3,6 @@ package org.ellaria.bitbucket.cli;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.ellaria.bitbucket.stub.StubServer;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -12,10 +10,9 @@ import org.junit.Test;
  */
 public class BranchPermissionTest extends StubTestBase {
 
-    @BeforeClass
-    public static void startLegacyServer() throws Exception {
-        server.stop();
-        server = StubServer.start(0, "3.11.0");
+    @Override
+    protected String version() {
+        return "3.11.0";
     }
 
     private String[] on(String action, String... args) {

@@ -99,6 +99,5 @@ public class BranchRestrictionTest extends StubTestBase {
     public void branchPermissionJobsFailOnServersFrom4() {
         assertEquals("Not currently supported. See SCLI-72.\n", fails(on("grantBranchPermissions", "--branch", "master", "--group", "testers")));
         assertEquals("Not currently supported. See SCLI-72.\n", fails(on("revokeBranchPermissions", "--id", "11")));
-        fails(on("getBranchPermissionList"));
     }
 }

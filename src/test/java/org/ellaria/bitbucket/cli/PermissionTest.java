@@ -7,19 +7,33 @@ import org.junit.Test;
 
 public class PermissionTest extends StubTestBase {
 
+    /**
+     * The projects that carol's getProjectList shows for the permission.
+     */
+    private String carolsProjects(String permission) {
+        assertEquals("error: " + err, 0, runOn(url(), "carol", "--action", "getProjectList", "--permission", permission));
+        return out;
+    }
+
     @Test
     public void grantAndRevokeGlobalPermissions() {
-        assertEquals("PROJECT_CREATE permission granted for user 'alice'\n",
-                ok("--action", "grantGlobalPermissions", "--userId", "alice", "--permission", "PROJECT_CREATE"));
-        assertEquals("Permission revoked for user 'alice'\n", ok("--action", "revokeGlobalPermissions", "--userId", "alice"));
+        assertTrue(carolsProjects("PROJECT_ADMIN").startsWith("0 projects in list"));
+        assertEquals("ADMIN permission granted for user 'carol'\n",
+                ok("--action", "grantGlobalPermissions", "--userId", "carol", "--permission", "ADMIN"));
+        assertTrue(carolsProjects("PROJECT_ADMIN").startsWith("3 projects in list\n"));
+        assertEquals("Permission revoked for user 'carol'\n", ok("--action", "revokeGlobalPermissions", "--userId", "carol"));
+        assertTrue(carolsProjects("PROJECT_ADMIN").startsWith("0 projects in list"));
     }
 
     @Test
     public void grantAndRevokeProjectPermissions() {
-        assertEquals("PROJECT_READ permission granted for group 'testers' in project PRJ\n",
-                ok("--action", "grantProjectPermissions", "--project", "prj", "--group", "testers", "--permission", "PROJECT_READ"));
+        assertEquals("PROJECT_WRITE permission granted for group 'testers' in project PRJ\n",
+                ok("--action", "grantProjectPermissions", "--project", "prj", "--group", "testers", "--permission", "PROJECT_WRITE"));
+        assertTrue(carolsProjects("PROJECT_WRITE").startsWith("1 projects in list\n"));
+        assertTrue(out.contains("\"PRJ\""));
         assertEquals("Project permission revoked for group 'testers' in project PRJ\n",
                 ok("--action", "revokeProjectPermissions", "--project", "PRJ", "--group", "testers"));
+        assertTrue(carolsProjects("PROJECT_WRITE").startsWith("0 projects in list"));
     }
 
     @Test

@@ -11,25 +11,32 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.ellaria.bitbucket.stub.StubServer;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.After;
+import org.junit.Before;
 
 /**
  * Runs actions through BitbucketClient, as a user runs them, against the stand-in started
- * in-process with its first data for each test class.
+ * in-process with its first data for each test.
  */
 public abstract class StubTestBase {
-    protected static StubServer server;
+    protected StubServer server;
     protected String out;
     protected String err;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StubServer.start(0, "5.16.0");
+    /**
+     * The server version that the stand-in reports.
+     */
+    protected String version() {
+        return "5.16.0";
     }
 
-    @AfterClass
-    public static void stopServer() {
+    @Before
+    public void startServer() throws Exception {
+        server = StubServer.start(0, version());
+    }
+
+    @After
+    public void stopServer() {
         server.stop();
     }
 
@@ -41,11 +48,14 @@ public abstract class StubTestBase {
      * Runs the action as admin and keeps what it printed; answers the exit code.
      */
     protected int run(String... args) {
-        return runOn(url(), args);
+        return runOn(url(), "admin", args);
     }
 
-    protected int runOn(String serverUrl, String... args) {
-        List<String> all = new ArrayList<String>(Arrays.asList("--server", serverUrl, "--user", "admin", "--password", "admin"));
+    /**
+     * Runs the action as the user, whose password is its name.
+     */
+    protected int runOn(String serverUrl, String user, String... args) {
+        List<String> all = new ArrayList<String>(Arrays.asList("--server", serverUrl, "--user", user, "--password", user));
         all.addAll(Arrays.asList(args));
         PrintStream oldOut = System.out;
         PrintStream oldErr = System.err;
@@ -83,7 +93,7 @@ public abstract class StubTestBase {
      * Runs an action against a port where no server listens: it must fail before any request.
      */
     protected String failsBeforeAnyRequest(String... args) {
-        assertNotEquals("output: " + out, 0, runOn("http://localhost:1", args));
+        assertNotEquals("output: " + out, 0, runOn("http://localhost:1", "admin", args));
         assertFalse(err, err.contains("Unable to connect"));
         return err;
     }

@@ -40,6 +40,16 @@ public class UserTest extends StubTestBase {
     }
 
     @Test
+    public void listLongerThanAPageComesBackWhole() {
+        for (int i = 1; i <= 23; i++) {
+            ok("--action", "addGroup", "--group", "group-" + i);
+        }
+        String list = ok("--action", "getGroupList");
+        assertTrue(list.startsWith("26 groups in list\n"));
+        assertTrue(list.contains("\"developers\"") && list.contains("\"testers\""));
+    }
+
+    @Test
     public void removeGroup() {
         ok("--action", "addGroup", "--group", "old-group");
         assertEquals("Group: old-group removed.\n", ok("--action", "removeGroup", "--group", "old-group"));
