@@ -21,8 +21,10 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Serves the Bitbucket Server REST requests of /work/shared/REST.md from an in-memory state. The first
- * state is read from a JSON file (stubs/data.json); changes are kept in memory only.
+ * Serves the Bitbucket Server REST requests that this client's helpers send (projects, repositories,
+ * users and groups, permissions, SSH keys, build status, commits, branches, hooks, branch
+ * restrictions and legacy branch permissions) from an in-memory state. The first state is read
+ * from stubs/data.json; changes are kept in memory only.
  * Every request needs HTTP basic auth of a user of the state. Handlers return the JSON to send, null
  * for 204, or {@code this} for "no such resource" (404); errors are thrown as {@link Fail}.
  */
@@ -31,11 +33,6 @@ public class StubServer {
 
 	static final List<String> GLOBAL_PERMS = Arrays.asList("LICENSED_USER", "PROJECT_CREATE", "ADMIN", "SYS_ADMIN");
 	static final List<String> PROJECT_PERMS = Arrays.asList("PROJECT_READ", "PROJECT_WRITE", "PROJECT_ADMIN");
-	static final List<String> REPO_PERMS = Arrays.asList("REPO_READ", "REPO_WRITE", "REPO_ADMIN");
-	static final List<String> RESTRICTION_TYPES = Arrays.asList("read-only", "no-deletes", "fast-forward-only", "pull-request-only", "no-creates");
-	static final List<String> MATCHER_TYPES = Arrays.asList("BRANCH", "PATTERN", "MODEL_CATEGORY", "MODEL_BRANCH");
-	static final List<String> MATCHER_NAMES = Arrays.asList("Branch", "Pattern", "Branching model category", "Branching model branch");
-	static final List<String> BUILD_STATES = Arrays.asList("SUCCESSFUL", "INPROGRESS", "FAILED");
 	static final String HEADS = "refs/heads/";
 
 	/** An error answer: its status and message. */
@@ -45,7 +42,7 @@ public class StubServer {
 		Fail(int status, String message) { super(message); this.status = status; }
 	}
 
-	static class User { long id; String name, password, displayName, email; }
+	static class User { long id; String name, password, displayName, email; boolean active; }
 	/** Permissions of one level (global, a project, a repository): user or group name → permission. */
 	static class Perms {
 		final Map<String, String> users = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
@@ -66,7 +63,7 @@ public class StubServer {
 		final Perms perms = new Perms();
 	}
 	static class Commit { String id, message, author; long time; final List<String> parents = new ArrayList<String>(); }
-	static class Hook { String key, name, type, description; boolean enabled, configured; JSONObject settings; }
+	static class Hook { String key, name, type, description, version; boolean enabled, configured; JSONObject settings; }
 	static class Restriction { long id; String type; JSONObject matcher; List<String> users, groups; }
 	static class Legacy { long id; String type, value; List<String> users, groups; }
 	static class Key { long id; String user, text; }
@@ -94,12 +91,8 @@ public class StubServer {
 
 	/** Starts a server on the port (0: any free one) with the state of stubs/data.json. */
 	public static StubServer start(int port, String version) throws Exception {
-		return start(port, version, "stubs/data.json");
-	}
-
-	public static StubServer start(int port, String version, String dataFile) throws Exception {
 		StubServer stub = new StubServer(version);
-		stub.load(new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8));
+		stub.load(new String(Files.readAllBytes(Paths.get("stubs/data.json")), StandardCharsets.UTF_8));
 		stub.server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		stub.executor = Executors.newFixedThreadPool(4);
 		stub.server.setExecutor(stub.executor);
@@ -116,11 +109,11 @@ public class StubServer {
 		executor.shutdownNow();
 	}
 
-	/** Arguments: [port (7990)] [version (5.16.0)] [data file (stubs/data.json)]. */
+	/** Arguments: [port (7990)] [version (5.16.0)]. */
 	public static void main(String[] args) throws Exception {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 7990;
 		String version = args.length > 1 ? args[1] : "5.16.0";
-		StubServer stub = args.length > 2 ? start(port, version, args[2]) : start(port, version);
+		StubServer stub = start(port, version);
 		System.out.println("Stand-in for Bitbucket Server listening on http://localhost:" + stub.getPort() + ", version " + version);
 	}
 
@@ -136,11 +129,11 @@ public class StubServer {
 			if (answer == null) status = 204;
 		} catch (Fail fail) {
 			status = fail.status;
-			answer = error(fail.getMessage(), fail.status);
+			answer = error(fail.getMessage());
 		} catch (RuntimeException e) {
 			e.printStackTrace();
 			status = 500;
-			answer = error("Stand-in failure: " + e, 500);
+			answer = error("Stand-in failure: " + e);
 		}
 		try {
 			if (status == 204) {
@@ -165,10 +158,8 @@ public class StubServer {
 		return out.toByteArray();
 	}
 
-	static JSONObject error(String message, int status) {
-		String name = status == 400 ? "ArgumentValidationException" : status == 401 ? "AuthorisationException"
-				: status == 404 ? "NoSuchEntityException" : status == 409 ? "DuplicateEntityException" : "RuntimeException";
-		return obj("errors", arr(obj("context", null, "message", message, "exceptionName", name)));
+	static JSONObject error(String message) {
+		return obj("errors", arr(obj("message", message)));
 	}
 
 	static Fail bad(String message) { return new Fail(400, message); }
@@ -294,15 +285,6 @@ public class StubServer {
 		return v instanceof Map ? (Map<?, ?>) v : new HashMap<Object, Object>();
 	}
 
-	static int intParam(Req r, String name, int dflt) {
-		String v = r.q.get(name);
-		try {
-			return blank(v) ? dflt : Integer.parseInt(v.trim());
-		} catch (NumberFormatException e) {
-			throw bad("Parameter '" + name + "' must be a number, not '" + v + "'.");
-		}
-	}
-
 	static boolean contains(String text, String part) {
 		return part == null || (text != null && text.toLowerCase().contains(part.toLowerCase()));
 	}
@@ -311,12 +293,9 @@ public class StubServer {
 		return branch != null && branch.startsWith(HEADS) ? branch.substring(HEADS.length()) : branch;
 	}
 
-	static String shortId(String id) { return id.substring(0, Math.min(11, id.length())); }
-
 	/** The one paging function: a page of the values by the start and limit query parameters. */
 	static JSONObject page(Req r, List<?> all) {
-		int start = intParam(r, "start", 0), limit = intParam(r, "limit", 25);
-		if (start < 0 || limit < 1) throw bad("start must be 0 or more and limit 1 or more.");
+		int start = Integer.parseInt(r.q.get("start")), limit = Integer.parseInt(r.q.get("limit"));
 		JSONArray values = new JSONArray();
 		for (int i = start; i < all.size() && values.size() < limit; i++) values.add(all.get(i));
 		boolean last = start + values.size() >= all.size();
@@ -331,9 +310,7 @@ public class StubServer {
 
 	private JSONObject userJson(String name) {
 		User u = users.get(name);
-		if (u == null) return obj("name", name, "slug", name.toLowerCase(), "displayName", name, "active", false, "type", "NORMAL");
-		return obj("id", u.id, "name", u.name, "slug", u.name.toLowerCase(), "emailAddress", u.email,
-				"displayName", u.displayName, "active", true, "type", "NORMAL");
+		return obj("id", u.id, "name", u.name, "emailAddress", u.email, "displayName", u.displayName, "active", u.active);
 	}
 
 	private JSONArray usersJson(List<String> names) {
@@ -349,17 +326,13 @@ public class StubServer {
 
 	private JSONObject repoJson(Repo r) {
 		String path = r.project.key.toLowerCase() + "/" + r.slug + ".git";
-		return obj("id", r.id, "slug", r.slug, "name", r.name, "scmId", "git", "state", "AVAILABLE",
-				"statusMessage", "Available", "forkable", true, "public", false, "project", projectJson(r.project),
-				"links", obj("clone", arr(obj("href", "ssh://git@localhost:7999/" + path, "name", "ssh"),
-								obj("href", base() + "/scm/" + path, "name", "http")),
-						"self", arr(obj("href", base() + "/projects/" + r.project.key + "/repos/" + r.slug + "/browse"))));
+		return obj("id", r.id, "slug", r.slug, "name", r.name, "project", projectJson(r.project),
+				"links", obj("clone", arr(obj("href", "ssh://git@localhost:7999/" + path, "name", "ssh"))));
 	}
 
 	static JSONObject branchJson(Repo r, String name) {
 		String commit = r.branches.get(name);
-		return obj("id", HEADS + name, "displayId", name, "type", "BRANCH", "latestCommit", commit,
-				"latestChangeset", commit, "isDefault", name.equals(r.defaultBranch));
+		return obj("id", HEADS + name, "displayId", name, "latestCommit", commit, "isDefault", name.equals(r.defaultBranch));
 	}
 
 	private JSONObject commitJson(Commit c) {
@@ -367,13 +340,12 @@ public class StubServer {
 		JSONObject author = u == null ? obj("name", c.author, "emailAddress", "", "displayName", c.author)
 				: obj("name", u.name, "emailAddress", u.email, "displayName", u.displayName);
 		JSONArray parents = new JSONArray();
-		for (String parent : c.parents) parents.add(obj("id", parent, "displayId", shortId(parent)));
-		return obj("id", c.id, "displayId", shortId(c.id), "message", c.message, "author", author, "authorTimestamp", c.time,
-				"committer", author, "committerTimestamp", c.time, "parents", parents);
+		for (String parent : c.parents) parents.add(obj("id", parent));
+		return obj("id", c.id, "message", c.message, "author", author, "authorTimestamp", c.time, "parents", parents);
 	}
 
 	static JSONObject hookJson(Hook h) {
-		return obj("details", obj("key", h.key, "name", h.name, "type", h.type, "description", h.description, "version", "1.0"),
+		return obj("details", obj("key", h.key, "name", h.name, "type", h.type, "description", h.description, "version", h.version),
 				"enabled", h.enabled, "configured", h.configured);
 	}
 
@@ -395,7 +367,7 @@ public class StubServer {
 		return obj("id", k.id, "text", k.text, "label", fields.length > 2 ? fields[2] : "");
 	}
 
-	static JSONObject groupJson(String name) { return obj("name", name, "deletable", true); }
+	static JSONObject groupJson(String name) { return obj("name", name); }
 
 	// ------------------------------------------------------------------ lookups
 
@@ -429,13 +401,10 @@ public class StubServer {
 		return groups.ceilingKey(name.trim());
 	}
 
-	/** The stored names of a JSON list of user or group names (or objects with a name); unknown → 404. */
+	/** The stored names of a JSON list of user or group names; unknown → 404. */
 	private List<String> names(Object list, boolean ofUsers) {
 		List<String> out = new ArrayList<String>();
-		for (Object o : list instanceof List ? (List<Object>) list : new ArrayList<Object>()) {
-			String name = o instanceof Map ? str((Map<?, ?>) o, "name") : String.valueOf(o);
-			if (!blank(name)) out.add(ofUsers ? user(name).name : groupName(name));
-		}
+		for (Object name : (List<Object>) list) out.add(ofUsers ? user((String) name).name : groupName((String) name));
 		return out;
 	}
 
@@ -500,7 +469,7 @@ public class StubServer {
 	private Object api(Req r) {
 		String[] p = r.p;
 		if (is(p, "application-properties") && r.is("GET")) {
-			return obj("version", version, "buildNumber", version.replace(".", ""), "displayName", "Bitbucket");
+			return obj("version", version);
 		}
 		if (is(p, "projects") && r.is("GET")) return listProjects(r);
 		if (is(p, "projects") && r.is("POST")) return createProject(json(r));
@@ -520,8 +489,8 @@ public class StubServer {
 			}
 			return page(r, list);
 		}
-		if (is(p, "admin/permissions/*")) return permission(r, global, GLOBAL_PERMS, p[2]);
-		if (is(p, "projects/*/permissions/*")) return permission(r, project(p[1]).perms, PROJECT_PERMS, p[3]);
+		if (is(p, "admin/permissions/*")) return permission(r, global, p[2]);
+		if (is(p, "projects/*/permissions/*")) return permission(r, project(p[1]).perms, p[3]);
 		if (p.length >= 4 && p[0].equals("projects") && p[2].equals("repos")) {
 			return repoApi(r, repo(p[1], p[3]), Arrays.copyOfRange(p, 4, p.length));
 		}
@@ -565,16 +534,12 @@ public class StubServer {
 	}
 
 	/** PUT ?name=&permission= or DELETE ?name= on the users or groups of one level. */
-	private Object permission(Req r, Perms perms, List<String> valid, String kind) {
-		if (!kind.equals("users") && !kind.equals("groups")) return this;
-		if (blank(r.q.get("name"))) throw bad("A user or group name is required (name).");
+	private Object permission(Req r, Perms perms, String kind) {
 		boolean ofUsers = kind.equals("users");
 		String name = names(arr(r.q.get("name")), ofUsers).get(0);
 		Map<String, String> map = ofUsers ? perms.users : perms.groups;
 		if (r.is("PUT")) {
-			String permission = r.q.get("permission");
-			if (!valid.contains(permission)) throw bad("Permission '" + permission + "' is not valid here; use one of " + valid + ".");
-			map.put(name, permission);
+			map.put(name, r.q.get("permission"));
 			return null;
 		}
 		if (r.is("DELETE")) {
@@ -604,7 +569,7 @@ public class StubServer {
 			return page(r, list);
 		}
 		if (p.length >= 3 && p.length <= 4 && p[0].equals("settings") && p[1].equals("hooks")) return hookApi(r, repo, p);
-		if (is(p, "permissions/*")) return permission(r, repo.perms, REPO_PERMS, p[1]);
+		if (is(p, "permissions/*")) return permission(r, repo.perms, p[1]);
 		return this;
 	}
 
@@ -645,10 +610,6 @@ public class StubServer {
 		String rest = p.length == 3 ? "" : p[3];
 		if (rest.isEmpty() && r.is("GET")) return hookJson(hook);
 		if (rest.equals("enabled") && (r.is("PUT") || r.is("DELETE"))) {
-			if (r.is("PUT") && !blank(r.body)) {
-				hook.settings = json(r);
-				hook.configured = true;
-			}
 			hook.enabled = r.is("PUT");
 			return hookJson(hook);
 		}
@@ -669,7 +630,7 @@ public class StubServer {
 		if (is(p, "admin/users") && r.is("GET")) {
 			List<Object> list = new ArrayList<Object>();
 			for (User u : users.values()) {
-				if (contains(u.name, filter) || contains(u.displayName, filter) || contains(u.email, filter)) list.add(userJson(u.name));
+				if (contains(u.name, filter)) list.add(userJson(u.name));
 			}
 			return page(r, list);
 		}
@@ -730,6 +691,7 @@ public class StubServer {
 		u.password = q.get("password");
 		u.displayName = blank(q.get("displayName")) ? name : q.get("displayName");
 		u.email = q.get("emailAddress");
+		u.active = true;
 		users.put(name, u);
 		if (!"false".equalsIgnoreCase(q.get("addToDefaultGroup"))) {
 			if (!groups.containsKey("stash-users")) groups.put("stash-users", new TreeSet<String>(String.CASE_INSENSITIVE_ORDER));
@@ -809,9 +771,7 @@ public class StubServer {
 		if (r.is("GET")) return page(r, list);
 		if (!r.is("POST")) return this;
 		JSONObject b = json(r);
-		String state = str(b, "state");
-		if (!BUILD_STATES.contains(state)) throw bad("Build state '" + state + "' is not valid; use one of " + BUILD_STATES + ".");
-		JSONObject status = obj("state", state, "key", required(b, "key", "A build key"), "name", str(b, "name"),
+		JSONObject status = obj("state", str(b, "state"), "key", required(b, "key", "A build key"), "name", str(b, "name"),
 				"url", required(b, "url", "A build URL"), "description", str(b, "description"), "dateAdded", System.currentTimeMillis());
 		for (int i = 0; i < list.size(); i++) {
 			if (status.get("key").equals(list.get(i).get("key"))) {
@@ -890,23 +850,16 @@ public class StubServer {
 	/** Adds a restriction, or replaces the one of the same type and matcher; loading keeps the id of the body. */
 	private Restriction addRestriction(Repo repo, JSONObject b, boolean loading) {
 		String type = str(b, "type");
-		if (!RESTRICTION_TYPES.contains(type)) throw bad("Restriction type '" + type + "' is not valid; use one of " + RESTRICTION_TYPES + ".");
-		if (!(b.get("matcher") instanceof Map)) throw bad("A matcher is required (matcher).");
-		Map<?, ?> m = (Map<?, ?>) b.get("matcher");
-		String typeId = m.get("type") instanceof Map ? str((Map<?, ?>) m.get("type"), "id") : str(m, "type");
-		int index = MATCHER_TYPES.indexOf(typeId == null ? null : typeId.toUpperCase());
-		if (index < 0) throw bad("Matcher type '" + typeId + "' is not valid; use one of " + MATCHER_TYPES + ".");
-		String id = required(m, "id", "A matcher id");
-		String displayId = str(m, "displayId") != null ? str(m, "displayId") : index == 0 ? strip(id) : id;
+		Map<?, ?> m = map(b, "matcher");
+		String id = str(m, "id"), typeId = str(map(m, "type"), "id");
 		Restriction x = new Restriction();
 		x.type = type;
-		x.matcher = obj("id", id, "displayId", displayId,
-				"type", obj("id", MATCHER_TYPES.get(index), "name", MATCHER_NAMES.get(index)), "active", true);
+		x.matcher = obj("id", id, "displayId", str(m, "displayId"), "type", map(m, "type"), "active", true);
 		x.users = names(b.get("users"), true);
 		x.groups = names(b.get("groups"), false);
 		for (int i = 0; i < repo.restrictions.size() && !loading; i++) {
 			Restriction old = repo.restrictions.get(i);
-			if (old.type.equals(type) && old.matcher.get("id").equals(id) && ((Map<?, ?>) old.matcher.get("type")).get("id").equals(MATCHER_TYPES.get(index))) {
+			if (old.type.equals(type) && old.matcher.get("id").equals(id) && map(old.matcher, "type").get("id").equals(typeId)) {
 				x.id = old.id;
 				repo.restrictions.set(i, x);
 				return x;
@@ -920,9 +873,7 @@ public class StubServer {
 
 	/** Creates a legacy branch permission (x null) or replaces x; loading keeps the id of the body. */
 	private Legacy saveLegacy(Repo repo, Legacy x, JSONObject b, boolean loading) {
-		String type = str(b, "type") != null ? str(b, "type") : str(b, "matcherType");
-		type = type == null ? null : type.toUpperCase();
-		if (!"BRANCH".equals(type) && !"PATTERN".equals(type)) throw bad("Branch permission type '" + type + "' is not valid; use BRANCH or PATTERN.");
+		String type = str(b, "type");
 		String value = required(b, "value", "A branch or pattern").trim();
 		for (Legacy other : repo.legacy) {
 			if (other != x && other.type.equals(type) && legacyValue(type, other.value).equals(legacyValue(type, value))) {
@@ -955,8 +906,9 @@ public class StubServer {
 			u.id = num(m.get("id"));
 			u.name = str(m, "name");
 			u.password = str(m, "password");
-			u.displayName = str(m, "displayName") == null ? u.name : str(m, "displayName");
+			u.displayName = str(m, "displayName");
 			u.email = str(m, "email");
+			u.active = bool(m.get("active"));
 			users.put(u.name, u);
 			lastUser = Math.max(lastUser, u.id);
 		}
@@ -973,7 +925,7 @@ public class StubServer {
 			pr.key = str(m, "key");
 			pr.name = str(m, "name");
 			pr.description = str(m, "description");
-			pr.pub = m.get("public") != null && bool(m.get("public"));
+			pr.pub = bool(m.get("public"));
 			loadPerms(map(m, "permissions"), pr.perms);
 			projects.put(pr.key, pr);
 			lastProject = Math.max(lastProject, pr.id);
@@ -997,14 +949,15 @@ public class StubServer {
 				repo.commits.add(commit);
 			}
 			for (Map.Entry<?, ?> e : map(m, "branches").entrySet()) repo.branches.put(String.valueOf(e.getKey()), String.valueOf(e.getValue()));
-			for (Object h : m.containsKey("hooks") ? list(m, "hooks") : list(d, "hooks")) { // each repository gets its own copy
+			for (Object h : list(d, "hooks")) { // each repository gets its own copy
 				Map<?, ?> hm = (Map<?, ?>) h;
 				Hook hook = new Hook();
 				hook.key = str(hm, "key");
 				hook.name = str(hm, "name");
 				hook.type = str(hm, "type");
 				hook.description = str(hm, "description");
-				hook.enabled = hm.get("enabled") != null && bool(hm.get("enabled"));
+				hook.version = str(hm, "version");
+				hook.enabled = bool(hm.get("enabled"));
 				if (hm.get("settings") instanceof Map) {
 					hook.settings = (JSONObject) new JSONParser().parse(JSONValue.toJSONString(hm.get("settings")));
 					hook.configured = true;
