@@ -86,4 +86,21 @@ public class CliUtils {
         String indent = StringUtils.repeat("    ", level);
         return indent + StringUtils.rightPad(label, Math.max(0, 24 - indent.length())) + " : " + (value == null ? "" : value);
     }
+
+    /**
+     * The value is sent to the server as given, so it must be exactly the name of a constant of
+     * the type.
+     *
+     * @param what what the constants are, for the message, e.g. "permissions"
+     * @throws CliClient.ParameterClientException when it is not valid
+     */
+    public static <E extends Enum<E>> void validateName(Class<E> type, String value, String what)
+            throws CliClient.ParameterClientException {
+        try {
+            Enum.valueOf(type, value);
+        } catch (RuntimeException exception) {
+            throw new CliClient.ParameterClientException(value + " is not valid. Valid " + what + " are "
+                    + StringUtils.join(type.getEnumConstants(), ", "));
+        }
+    }
 }

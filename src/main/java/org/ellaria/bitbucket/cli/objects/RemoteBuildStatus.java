@@ -2,7 +2,6 @@ package org.ellaria.bitbucket.cli.objects;
 
 import java.util.Date;
 
-import org.apache.commons.lang.StringUtils;
 import org.json.simple.JSONObject;
 import org.ellaria.common.cli.CliClient;
 import org.ellaria.common.cli.CliUtils;
@@ -17,11 +16,7 @@ public class RemoteBuildStatus {
      * The build states, named as the server wants them.
      */
     public enum STATE {
-        SUCCESSFUL, INPROGRESS, FAILED;
-
-        public static String getListOfValues() {
-            return StringUtils.join(values(), ", ");
-        }
+        SUCCESSFUL, INPROGRESS, FAILED
     }
 
     protected String state;
@@ -77,16 +72,10 @@ public class RemoteBuildStatus {
     }
 
     /**
-     * The state is sent to the server as given, so it must be exactly a state name.
-     *
+     * @param state state to check, exactly a state name
      * @throws CliClient.ClientException when it is not valid
      */
     public static void validate(String state) throws CliClient.ClientException {
-        try {
-            STATE.valueOf(state);
-        } catch (RuntimeException exception) {
-            throw new CliClient.ParameterClientException(state + " is not valid. Valid states are "
-                    + STATE.getListOfValues());
-        }
+        CliUtils.validateName(STATE.class, state, "states");
     }
 }

@@ -1,7 +1,7 @@
 package org.ellaria.bitbucket.cli.objects;
 
-import org.apache.commons.lang.StringUtils;
 import org.ellaria.common.cli.CliClient;
+import org.ellaria.common.cli.CliUtils;
 
 /**
  * Permissions of a project.
@@ -12,29 +12,15 @@ public class RemoteProjectPermission {
      * The permissions, named as the server wants them.
      */
     public enum TYPE {
-        PROJECT_READ, PROJECT_WRITE, PROJECT_ADMIN;
-
-        /**
-         * @return the permission names, comma separated
-         */
-        public static String getListOfValues() {
-            return StringUtils.join(values(), ", ");
-        }
+        PROJECT_READ, PROJECT_WRITE, PROJECT_ADMIN
     }
 
     /**
-     * The value is sent to the server as given, so it must be exactly a permission name.
-     *
-     * @param permission permission to check
+     * @param permission permission to check, exactly a permission name
      * @throws CliClient.ClientException when it is not valid
      */
     public static void validate(String permission) throws CliClient.ClientException {
-        try {
-            TYPE.valueOf(permission);
-        } catch (RuntimeException exception) {
-            throw new CliClient.ParameterClientException(permission + " is not valid. Valid permissions are "
-                    + TYPE.getListOfValues());
-        }
+        CliUtils.validateName(TYPE.class, permission, "permissions");
     }
 
     /**
