@@ -293,9 +293,9 @@ public class StubServer {
 		return branch != null && branch.startsWith(HEADS) ? branch.substring(HEADS.length()) : branch;
 	}
 
-	/** The one paging function: a page of the values by the start and limit query parameters. */
+	/** The one paging function: a page of the values by the start and limit query parameters (0 and 25 when absent). */
 	static JSONObject page(Req r, List<?> all) {
-		int start = Integer.parseInt(r.q.get("start")), limit = Integer.parseInt(r.q.get("limit"));
+		int start = Integer.parseInt(r.q.getOrDefault("start", "0")), limit = Integer.parseInt(r.q.getOrDefault("limit", "25"));
 		JSONArray values = new JSONArray();
 		for (int i = start; i < all.size() && values.size() < limit; i++) values.add(all.get(i));
 		boolean last = start + values.size() >= all.size();
