@@ -72,10 +72,11 @@ public class BranchRestrictionHelper extends Helper {
 
         // Branch matching requires the branch id, so look up the branch
         if (remoteMatcher.getType() == RemoteMatcher.TYPE.BRANCH) {
-            // With doContinue a missing branch makes getRemoteBranch return null, and the next
-            // line then throws NullPointerException.
+            // With doContinue a missing branch returns null, and the branch is kept as given.
             RemoteBranch remoteBranch = client.getBranchHelper().getRemoteBranch(remoteRepository, remoteMatcher.getId(), !doContinue);
-            remoteMatcher.setId(remoteBranch.getId());
+            if (remoteBranch != null) {
+                remoteMatcher.setId(remoteBranch.getId());
+            }
         }
 
         JSONObject json = new JSONObject();
@@ -129,7 +130,7 @@ public class BranchRestrictionHelper extends Helper {
 
     /**
      * A non-blank id takes priority over the type, matcher and branch arguments, which are then
-     * used only in the error message. A non-numeric id parses to -1 and is rejected.
+     * used only in the error message. A non-numeric id is rejected.
      */
     public RemoteBranchRestriction getRestriction(RemoteRepository remoteRepository, String idString, RemoteBranchRestriction.TYPE restriction, RemoteMatcher.TYPE matchingType, String branch) throws CliClient.ClientException, CliClient.RemoteRestException {
         boolean byId = StringUtils.isNotBlank(idString);
@@ -137,7 +138,7 @@ public class BranchRestrictionHelper extends Helper {
         if (byId) {
             long id = CliUtils.getLong(idString, -1L);
             if (id < 0) {
-                throw new CliClient.ClientException("'" + id + "' is invalid.");
+                throw new CliClient.ClientException("'" + idString + "' is invalid.");
             }
             // Lists every restriction in the repository and scans it for the id, so any number of
             // restrictions can be searched. An empty repository fails inside this call because
@@ -243,7 +244,7 @@ public class BranchRestrictionHelper extends Helper {
     public List<RemoteBranchRestriction> getBranchRestrictionList(RemoteRepository remoteRepository, RemoteMatcher.TYPE matchingType, String branch, int limit, Pattern pattern) throws CliClient.ClientException,
                                                                                                                                                                 CliClient.RemoteRestException {
         // Always null, so every page is requested unfiltered and all filtering happens on the
-        // client side. The limit argument is not applied in this method.
+        // client side. The limit is applied after sorting.
         Map<String, String> parameters = null;
         boolean doTypeMatch = (matchingType != null);
         boolean doBranchMatch = StringUtils.isNotBlank(branch);
@@ -297,7 +298,7 @@ public class BranchRestrictionHelper extends Helper {
             }
         });
 
-        return list;
+        return list.size() > limit ? list.subList(0, Math.max(limit, 0)) : list;
     }
 
     public String runFromBranchRestrictionList(String project, String repository, RemoteMatcher.TYPE matchingType, String branch, int limit, Pattern pattern) throws CliClient.ClientException, CliClient.RemoteRestException {
@@ -352,12 +353,19 @@ public class BranchRestrictionHelper extends Helper {
     public List<RemoteBranchRestriction> findBranchRestrictionList(RemoteRepository remoteRepository, RemoteMatcher.TYPE matchingType, String branch, boolean throwException)
                                                                                                                                                                              throws CliClient.ClientException,
                                                                                                                                                                                  CliClient.RemoteRestException {
-        // The type filter is passed as null so the matcher type can be checked exactly below. The
+        // A MODEL value is narrowed as on add, so the stored MODEL_CATEGORY or MODEL_BRANCH matcher
+        // is found.
+        if ((matchingType == RemoteMatcher.TYPE.MODEL) && StringUtils.isNotBlank(branch)) {
+            RemoteMatcher remoteMatcher = getRemoteMatcher(matchingType, branch);
+            matchingType = remoteMatcher.getType();
+            branch = remoteMatcher.getId();
+        }
+        // The type filter is passed as null so the matcher type can be checked below. The
         // branch filter is applied here, and a blank branch matches everything.
         List<RemoteBranchRestriction> list = getBranchRestrictionList(remoteRepository, null, branch, Integer.MAX_VALUE, null);
-        // When either filter is missing, every listed restriction is returned. Exact type equality
-        // is used here, so MODEL does not match the narrowed model types.
-        boolean skipMatch = (matchingType == null) || (branch == null);
+        // Without a type, every listed restriction is returned. MODEL without a value matches
+        // both narrowed model types.
+        boolean skipMatch = (matchingType == null);
         List<RemoteBranchRestriction> resultList;
         if (skipMatch) {
             resultList = list;
@@ -365,7 +373,8 @@ public class BranchRestrictionHelper extends Helper {
             resultList = new ArrayList<RemoteBranchRestriction>();
             for (RemoteBranchRestriction entry : list) {
                 RemoteMatcher matcher = entry.getMatcher();
-                if (matchingType == matcher.getType()) {
+                if ((matchingType == matcher.getType())
+                        || ((matchingType == RemoteMatcher.TYPE.MODEL) && matcher.getType().toString().startsWith("MODEL"))) {
                     resultList.add(entry);
                 }
             }

@@ -28,6 +28,7 @@ public class BranchRestrictionTest extends StubTestBase {
         add("no-deletes", "BRANCH", "develop", "--group", "developers", "--userId", "bob");
         String restriction = ok(on("getBranchRestriction", "--restriction", "no-deletes", "--type", "BRANCH", "--branch", "develop"));
         assertTrue(restriction.contains("refs/heads/develop") && restriction.contains("developers") && restriction.contains("bob"));
+        add("no-deletes", "BRANCH", "feature/next", "--continue");
     }
 
     @Test
@@ -68,6 +69,9 @@ public class BranchRestrictionTest extends StubTestBase {
         add("no-creates", "MODEL", "Development");
         assertTrue(ok(on("getBranchRestrictionList", "--type", "MODEL_CATEGORY")).contains("\"MODEL_CATEGORY\",\"BUGFIX\""));
         assertTrue(ok(on("getBranchRestrictionList", "--type", "MODEL")).contains("\"MODEL_BRANCH\",\"development\""));
+        assertTrue(ok(on("getBranchRestriction", "--restriction", "no-creates", "--type", "MODEL", "--branch", "bugfix")).contains("BUGFIX"));
+        assertEquals("2 branch restrictions removed matching  with matching type MODEL.\n",
+                ok(on("removeBranchRestriction", "--all", "--type", "MODEL")));
         assertTrue(fails(on("addBranchRestriction", "--restriction", "no-creates", "--type", "MODEL", "--branch", "trunk"))
                 .startsWith("Invalid branch model value."));
     }
