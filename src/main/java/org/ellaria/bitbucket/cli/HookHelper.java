@@ -57,8 +57,10 @@ public class HookHelper extends Helper {
         }
         catch (CliClient.RemoteResourceNotFoundException exception)  {
             // When the PUT reports not found, the hook is looked up by listing, which throws if no
-            // hook matches.
+            // hook matches, and the PUT is sent again with the listed hook's key.
             remoteHook = getRemoteHookLookup(remoteRepo, hook, true);
+            client.getRemoteHelper().restRequest(DefaultRemoteHelper.RequestType.PUT, DefaultRemoteHelper.RequestContentType.JSON, client.getRemoteHelper().getStandardRequest(
+                    RemoteHook.getRequestConfig(remoteRepo, remoteHook.getKey())), "", rawConfig);
         }
 
         return hook + " hook updated.";
