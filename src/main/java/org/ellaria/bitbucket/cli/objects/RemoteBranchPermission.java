@@ -361,9 +361,13 @@ public class RemoteBranchPermission
                                               repository);
     CliUtils.appendDoubleQuoteStringWithComma(builder,
                                               branch);
-    // type must be non-null; it is the last field, so no comma follows it.
+    // type must be non-null.
+    CliUtils.appendDoubleQuoteStringWithComma(builder,
+                                              type.toString());
+    CliUtils.appendDoubleQuoteStringWithComma(builder,
+                                              RemoteNamedEntity.getSeparatedString(groups));
     CliUtils.appendDoubleQuoteString(builder,
-                                     type.toString());
+                                     RemoteNamedEntity.getSeparatedString(users));
     builder.append('\n');
   }
 
