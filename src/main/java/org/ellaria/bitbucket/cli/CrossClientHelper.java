@@ -78,6 +78,7 @@ public class CrossClientHelper extends DefaultCrossClientHelper {
         return result;
     }
 
+    @Override
     public String getBitbucketRepositoryCloneSshUrl(Object repository) 
         throws CliClient.ClientException, CliClient.RemoteRestException {
 
@@ -86,7 +87,7 @@ public class CrossClientHelper extends DefaultCrossClientHelper {
             result = ((RemoteRepository) repository).getCloneSshUrl();
         }
         else {
-            result = super.getBitbucketRepositoryProjectKey(null);
+            result = super.getBitbucketRepositoryCloneSshUrl(null);
         }
 
         return result;

@@ -29,4 +29,9 @@ public class DefaultCrossClientHelper {
             throws CliClient.ClientException, CliClient.RemoteRestException {
         return null;
     }
+
+    public String getBitbucketRepositoryCloneSshUrl(Object repository)
+            throws CliClient.ClientException, CliClient.RemoteRestException {
+        return null;
+    }
 }
