@@ -92,7 +92,7 @@ public class BranchRestrictionHelper extends Helper {
         restRequest(DefaultRemoteHelper.RequestType.POST, DefaultRemoteHelper.RequestContentType.JSON, client.getRemoteHelper().getStandardRequest(request), "", json.toString());
 
         String id = JsonUtils.getString(client.getRemoteHelper().getResponseJson(), "id");
-        return "Branch restriction '" + restriction.toString() + "' added with id " + id + ".";
+        return "Branch restriction '" + restriction + "' added with id " + id + ".";
     }
 
     /**
@@ -179,7 +179,7 @@ public class BranchRestrictionHelper extends Helper {
             // List all restrictions without matching and without failing when there are none
             idList = findBranchRestrictionIdList(remoteRepository, null, null, false);
             // The Long is autoboxed, so contains compares by value.
-            if (idList.contains(idTemp) == true) {
+            if (idList.contains(idTemp)) {
                 message = "Branch restriction removed for id " + idTemp + ".";
                 idList.clear();
                 idList.add(idTemp);
@@ -211,7 +211,7 @@ public class BranchRestrictionHelper extends Helper {
         // Deletes go out one request per id. A failure partway leaves the earlier ones deleted and
         // the returned message unsent.
         if (idList != null) {
-            for (java.lang.Long tempId : idList) {
+            for (Long tempId : idList) {
                 restRequest(DefaultRemoteHelper.RequestType.DELETE, DefaultRemoteHelper.RequestContentType.JSON,
                     client.getRemoteHelper().getStandardRequest(RemoteBranchRestriction.getRequest(remoteRepository, Long.toString(tempId))), "", null);
             }

@@ -47,7 +47,7 @@ public class BuildStatusHelper extends Helper {
         RemoteBuildStatus.validate(state);
 
         JSONObject data = new JSONObject();
-        data.put("state", state.toString());
+        data.put("state", state);
         data.put("key", key);
         data.put("url", url);
         data.put("name", name);

@@ -48,7 +48,7 @@ public class PagedRequestHandler {
         this.apiOverride = apiOverride;
     } 
 
-    public org.json.simple.JSONObject getNext() 
+    public JSONObject getNext() 
         throws CliClient.ClientException, CliClient.RemoteRestException {
 
         // The paging values are written into the caller's map, overwriting any limit or start it

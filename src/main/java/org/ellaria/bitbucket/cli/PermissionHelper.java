@@ -40,7 +40,7 @@ public class PermissionHelper extends Helper {
         // The one parameter map is reused for every name, and each pass overwrites "name".
         for (String name : nameList) {
             if (isSet) {
-                parameters.put("permission", permission.toString());
+                parameters.put("permission", permission);
             }
             parameters.put("name", name);
             try {

@@ -41,7 +41,7 @@ public class ProjectPermissionHelper extends Helper {
         // The parameter map is shared across names, and "name" is overwritten each pass.
         for (String name : nameList) {
             if (isSet) {
-                parameters.put("permission", permission.toString());
+                parameters.put("permission", permission);
             }
             parameters.put("name", name);
             try {

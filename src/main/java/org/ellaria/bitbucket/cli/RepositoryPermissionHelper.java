@@ -36,7 +36,7 @@ public class RepositoryPermissionHelper  extends Helper {
 			// The same map is reused across names; "permission" is rewritten each time and "name"
 			// overwritten, so no value leaks between iterations.
 			if (isSet)
-				parameters.put("permission", permission.toString());
+				parameters.put("permission", permission);
 			parameters.put("name", name);
 			try {
 				client.getRemoteHelper().restRequest(

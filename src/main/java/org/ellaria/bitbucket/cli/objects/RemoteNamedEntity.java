@@ -60,7 +60,7 @@ public class RemoteNamedEntity implements Comparable<RemoteNamedEntity> {
 	public int compareTo(RemoteNamedEntity object) {
 
 		// Ordering is case-sensitive, unlike find, and a null name on either side throws.
-		return getName().compareTo( ((RemoteNamedEntity)object).getName());
+		return getName().compareTo(object.getName());
 	}
 
 	
