@@ -118,8 +118,7 @@ public class BranchRestrictionHelper extends Helper {
                 }
             }
         }
-        RemoteMatcher remoteMatcher = new RemoteMatcher(matchingType, branch);
-        return remoteMatcher;
+        return new RemoteMatcher(matchingType, branch);
     }
 
     public String getRestriction(String project, String repository, String id, RemoteBranchRestriction.TYPE restriction, RemoteMatcher.TYPE matchingType, String branch, boolean doContinue) throws CliClient.ClientException, CliClient.RemoteRestException {
@@ -200,7 +199,6 @@ public class BranchRestrictionHelper extends Helper {
             idList = new ArrayList<Long>();
             RemoteBranchRestriction remoteBranchRestriction = findBranchRestriction(remoteRepository, restriction, matchingType, branch, !doContinue);
             if (remoteBranchRestriction != null) {
-                idList = new ArrayList<Long>();
                 idList.add(remoteBranchRestriction.getId());
                 message = "Branch restriction '" + restriction + "' removed" + getMessageFragment(matchingType, branch) + ".";
             } else {

@@ -53,15 +53,11 @@ public class CommitHelper extends Helper {
     public RemoteCommit getRemoteCommit(RemoteRepository repo, String commitId, boolean required)
         throws CliClient.RemoteRestException, CliClient.ClientException {
 
-        RemoteCommit remoteCommit = null;
-
         client.getRemoteHelper().restRequest(DefaultRemoteHelper.RequestType.GET, DefaultRemoteHelper.RequestContentType.JSON,
                 client.getRemoteHelper().getStandardRequest(
                 RemoteCommit.getRequest(repo, commitId)), "", null);
 
-        remoteCommit = new RemoteCommit(repo.getProject(), repo.getSlug(), client.getRemoteHelper().getResponseJson());
-
-        return remoteCommit;
+        return new RemoteCommit(repo.getProject(), repo.getSlug(), client.getRemoteHelper().getResponseJson());
     }
 
     public String getCommitList (String project, String repo, String sinceCommitId, String untilCommitId, String author, int max, Pattern regexPattern, 
@@ -150,7 +146,7 @@ public class CommitHelper extends Helper {
                 // A positive result means the commit date sorts before the start date. The commit
                 // is skipped, and the flag stops paging after this page.
                 if (startCompareDate != null && compareDateToCommitDate(startCompareDate, remoteCommit, dateSelection) > 0) {
-                    lastEntryOld = startCompareDate != null;
+                    lastEntryOld = true;
                     continue;
                 }
                 // Commits after the end date, by another author, or whose whole message does not

@@ -132,10 +132,8 @@ public class UserHelper extends DefaultUserHelper {
 
 	public RemoteGroup getRemoteGroup(String name, boolean throwException) 
 			throws CliClient.RemoteRestException, CliClient.ClientException {
-		Map<String, String> parameters = new HashMap<>();
-		parameters.put("filter", name);
-		// The filter map above is not passed; the name itself is the server filter, with no limit,
-		// and RemoteGroup.find picks the match from the results.
+		// The name itself is the server filter, with no limit, and RemoteGroup.find picks the match
+		// from the results.
 		RemoteGroup remoteGroup = (RemoteGroup) RemoteGroup.find(name, getGroupListInternal(name, Integer.MAX_VALUE, null));
 		if (throwException && remoteGroup == null)
 			throw new CliClient.RemoteRestException("Group " + CliUtils.quoteString(name) + " not found.");
@@ -235,7 +233,7 @@ public class UserHelper extends DefaultUserHelper {
 			for (JSONObject json : list) {
 				RemoteUser entry = new RemoteUser(json);
 				if (pattern == null || pattern.matcher(entry.getName()).matches()) {
-					orderedSet.add(new RemoteUser(json));
+					orderedSet.add(entry);
 					// The inner break only leaves the pattern check; the second test leaves the
 					// page loop, but the paging loop still fetches later pages and stops adding
 					// only because the size check fires at once each time.
