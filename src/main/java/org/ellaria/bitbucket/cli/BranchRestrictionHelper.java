@@ -103,14 +103,14 @@ public class BranchRestrictionHelper extends Helper {
 
         // If the type is model, we expect either of the branch model type or a category type
         if (matchingType == RemoteMatcher.TYPE.MODEL) {
-            RemoteMatcher.MODEL_CATEGORY_VALUE value = RemoteMatcher.MODEL_CATEGORY_VALUE.toType(branch);
-            if (value != null) {
-                branch = value.toString();
+            RemoteMatcher.MODEL_CATEGORY_VALUE categoryValue = RemoteMatcher.MODEL_CATEGORY_VALUE.toType(branch);
+            if (categoryValue != null) {
+                branch = categoryValue.toString();
                 matchingType = RemoteMatcher.TYPE.MODEL_CATEGORY;
             } else {
-                RemoteMatcher.MODEL_BRANCH_VALUE value2 = RemoteMatcher.MODEL_BRANCH_VALUE.toType(branch);
-                if (value2 != null) {
-                    branch = value2.toString();
+                RemoteMatcher.MODEL_BRANCH_VALUE branchValue = RemoteMatcher.MODEL_BRANCH_VALUE.toType(branch);
+                if (branchValue != null) {
+                    branch = branchValue.toString();
                     matchingType = RemoteMatcher.TYPE.MODEL_BRANCH;
                 } else {
                     // An unknown model value is an error.
@@ -171,19 +171,19 @@ public class BranchRestrictionHelper extends Helper {
         List<Long> idList = null;
         String message;
         if (byId) {
-            long idTemp = CliUtils.getLong(id, -1L);
-            if (idTemp < 0) {
+            long idNumber = CliUtils.getLong(id, -1L);
+            if (idNumber < 0) {
                 throw new CliClient.ClientException("'" + id + "' is invalid.");
             }
             // List all restrictions without matching and without failing when there are none
             idList = findBranchRestrictionIdList(remoteRepository, null, null, false);
             // The Long is autoboxed, so contains compares by value.
-            if (idList.contains(idTemp)) {
-                message = "Branch restriction removed for id " + idTemp + ".";
+            if (idList.contains(idNumber)) {
+                message = "Branch restriction removed for id " + idNumber + ".";
                 idList.clear();
-                idList.add(idTemp);
+                idList.add(idNumber);
             } else {
-                message = "Branch restriction with id " + idTemp + " not found.";
+                message = "Branch restriction with id " + idNumber + " not found.";
                 if (!doContinue) {
                     throw new CliClient.ClientException(message);
                 }
@@ -209,9 +209,9 @@ public class BranchRestrictionHelper extends Helper {
         // Deletes go out one request per id. A failure partway leaves the earlier ones deleted and
         // the returned message unsent.
         if (idList != null) {
-            for (Long tempId : idList) {
+            for (Long restrictionId : idList) {
                 restRequest(DefaultRemoteHelper.RequestType.DELETE, DefaultRemoteHelper.RequestContentType.JSON,
-                    client.getRemoteHelper().getStandardRequest(RemoteBranchRestriction.getRequest(remoteRepository, Long.toString(tempId))), "", null);
+                    client.getRemoteHelper().getStandardRequest(RemoteBranchRestriction.getRequest(remoteRepository, Long.toString(restrictionId))), "", null);
             }
         }
         return message;

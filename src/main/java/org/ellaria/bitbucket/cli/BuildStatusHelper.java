@@ -25,12 +25,12 @@ public class BuildStatusHelper extends Helper {
      * the duration of this one call.
      */
     @Override
-    public void restRequest(DefaultRemoteHelper.RequestType requestType, DefaultRemoteHelper.RequestContentType outputType, String request, String parameters, String outputData)
+    public void restRequest(DefaultRemoteHelper.RequestType requestType, DefaultRemoteHelper.RequestContentType contentType, String request, String parameters, String outputData)
         throws CliClient.ClientException, CliClient.RemoteRestException {
 
         try {
             client.getRemoteHelper().setService(DEFAULT_SERVICE);
-            super.restRequest(requestType, outputType, request, parameters, outputData);
+            super.restRequest(requestType, contentType, request, parameters, outputData);
         }
         finally {
             client.getRemoteHelper().resetService();
@@ -78,11 +78,11 @@ public class BuildStatusHelper extends Helper {
             JSONObject json = handler.getNext();
 
             @SuppressWarnings("unchecked")
-            List<JSONObject> jsonCommits = (List<JSONObject>) json.get("values");
-            for (JSONObject jsonCommit : jsonCommits) {
-                RemoteBuildStatus remotePullRequest = new RemoteBuildStatus(jsonCommit);
-                if (regexPattern == null || regexPattern.matcher(remotePullRequest.getName()).matches()) {
-                    remotePullRequest.appendCsv(csv, fullCommitId, csvDateFormat);
+            List<JSONObject> jsonStatuses = (List<JSONObject>) json.get("values");
+            for (JSONObject jsonStatus : jsonStatuses) {
+                RemoteBuildStatus remoteBuildStatus = new RemoteBuildStatus(jsonStatus);
+                if (regexPattern == null || regexPattern.matcher(remoteBuildStatus.getName()).matches()) {
+                    remoteBuildStatus.appendCsv(csv, fullCommitId, csvDateFormat);
                     count++;
                 }
             }

@@ -229,7 +229,7 @@ public class CommitHelper extends Helper {
 
         boolean actionLinesQuiet = client.getJsapResult().userSpecified("quiet");
         boolean simulate = client.getJsapResult().userSpecified("simulate");
-        boolean includeInputStatus = client.getJsapResult().userSpecified("continue");
+        boolean continueOnError = client.getJsapResult().userSpecified("continue");
 
         client.getReplaceMap().put("project", remoteRepository.getProject());
         client.getReplaceMap().put("repository", remoteRepository.getSlug());
@@ -237,7 +237,7 @@ public class CommitHelper extends Helper {
 
         for (RemoteCommit entry : remoteCommits) {
             // After the first failure, later commits are skipped unless continue was given.
-            if (trackingCounts.noBad() || includeInputStatus) {
+            if (trackingCounts.noBad() || continueOnError) {
                 client.getReplaceMap().put("commitId", entry.getId());
                 client.getReplaceMap().put("commitAuthorId", entry.getAuthor().getName());
 

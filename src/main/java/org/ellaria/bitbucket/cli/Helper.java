@@ -21,9 +21,9 @@ public class Helper {
      * Plain pass-through to the client's remote helper; subclasses override it to switch REST
      * services around the call.
      */
-    public void restRequest(DefaultRemoteHelper.RequestType requestType, DefaultRemoteHelper.RequestContentType outputType, String request, String parameters, String outputData)
+    public void restRequest(DefaultRemoteHelper.RequestType requestType, DefaultRemoteHelper.RequestContentType contentType, String request, String parameters, String outputData)
         throws CliClient.ClientException, CliClient.RemoteRestException {
 
-        client.getRemoteHelper().restRequest(requestType, outputType, request, parameters, outputData);
+        client.getRemoteHelper().restRequest(requestType, contentType, request, parameters, outputData);
     }
 }

@@ -145,9 +145,9 @@ public class HookHelper extends Helper {
         while (handler.hasNext() && loop) {
             JSONObject json = handler.getNext();
 
-            JSONArray jsonWebhooks = (JSONArray) json.get("values");
-            for (Object tempObject : jsonWebhooks) {
-                JSONObject jsonObject = (JSONObject) tempObject;
+            JSONArray jsonHooks = (JSONArray) json.get("values");
+            for (Object value : jsonHooks) {
+                JSONObject jsonObject = (JSONObject) value;
 
                 JSONObject details = JsonUtils.getJson(JsonUtils.getString(jsonObject, "details"));
                 if (JsonUtils.getString(details, "name").equalsIgnoreCase(hook) || JsonUtils.getString(details, "key").equalsIgnoreCase(hook)) {
