@@ -1,5 +1,6 @@
 package org.ellaria.bitbucket.cli;
 
+import java.net.HttpURLConnection;
 import java.rmi.RemoteException;
 import java.util.List;
 import java.util.Map;
@@ -235,7 +236,7 @@ public class BranchPermissionHelper extends Helper
       // do the modify call. Note that we want to turn off printing the error
       // messages before we go into this branch and then turn them back on in
       // finally so we avoid printing the error when in this sub-branch.
-      if (!byId && shouldReplace && client.getResponseCode() == 409) {
+      if (!byId && shouldReplace && client.getResponseCode() == HttpURLConnection.HTTP_CONFLICT) {
         // A 409 on create means a permission already exists for this value. When replacing is
         // requested, look it up by value without throwing, then update it.
         RemoteBranchPermission remoteBranchPermission = getBranchPermissionLookup(remoteRepository,

@@ -1,5 +1,7 @@
 package org.ellaria.bitbucket.cli;
 
+import java.net.HttpURLConnection;
+
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
@@ -110,7 +112,7 @@ public class HookHelper extends Helper {
             catch (CliClient.RemoteRestException exception) {
                 // Errors other than 500 are printed, and a null hook then falls through to the
                 // list lookup.
-                if (client.getRemoteHelper().getResponseCode() != 500) {
+                if (client.getRemoteHelper().getResponseCode() != HttpURLConnection.HTTP_INTERNAL_ERROR) {
                     client.getRemoteHelper().printErrorMessages(required);
                 }
             }

@@ -109,11 +109,11 @@ public class DefaultRemoteHelper implements RestRequestTypes {
                 out.close();
             }
             responseCode = connection.getResponseCode();
-            responseData = read(responseCode >= 400 ? connection.getErrorStream() : connection.getInputStream());
+            responseData = read(responseCode >= HttpURLConnection.HTTP_BAD_REQUEST ? connection.getErrorStream() : connection.getInputStream());
         } catch (IOException exception) {
             throw new CliClient.ClientException("Unable to connect to " + url + ": " + exception.toString());
         }
-        if (responseCode >= 400) {
+        if (responseCode >= HttpURLConnection.HTTP_BAD_REQUEST) {
             setErrorMessages(responseData);
             if (errorMessages.isEmpty()) {
                 errorMessages.add("Server answered " + responseCode + " for " + type + " " + url);
@@ -122,7 +122,7 @@ public class DefaultRemoteHelper implements RestRequestTypes {
                 printErrorMessages(true);
             }
             String message = StringUtils.join(errorMessages, "\n");
-            if (responseCode == 404) {
+            if (responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
                 throw new CliClient.RemoteResourceNotFoundException(message);
             }
             throw new CliClient.RemoteRestException(message);
