@@ -358,25 +358,10 @@ public class BranchRestrictionHelper extends Helper {
             matchingType = remoteMatcher.getType();
             branch = remoteMatcher.getId();
         }
-        // The type filter is passed as null so the matcher type can be checked below. The
-        // branch filter is applied here, and a blank branch matches everything.
-        List<RemoteBranchRestriction> list = getBranchRestrictionList(remoteRepository, null, branch, Integer.MAX_VALUE, null);
-        // Without a type, every listed restriction is returned. MODEL without a value matches
-        // both narrowed model types.
+        // The list applies the type and branch filters: a blank branch matches everything, and MODEL
+        // without a value matches both narrowed model types.
+        List<RemoteBranchRestriction> resultList = getBranchRestrictionList(remoteRepository, matchingType, branch, Integer.MAX_VALUE, null);
         boolean skipMatch = (matchingType == null);
-        List<RemoteBranchRestriction> resultList;
-        if (skipMatch) {
-            resultList = list;
-        } else {
-            resultList = new ArrayList<RemoteBranchRestriction>();
-            for (RemoteBranchRestriction entry : list) {
-                RemoteMatcher matcher = entry.getMatcher();
-                if ((matchingType == matcher.getType())
-                        || ((matchingType == RemoteMatcher.TYPE.MODEL) && matcher.getType().toString().startsWith("MODEL"))) {
-                    resultList.add(entry);
-                }
-            }
-        }
 
         // Reports failure only when throwException is set; otherwise an empty list is returned.
         if (throwException && (resultList.size() == 0)) {
